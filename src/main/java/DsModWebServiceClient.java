@@ -45,9 +45,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -137,8 +139,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 
 		String basicUserPassword = ci.getPassword();
 		String mediatype = ci.getParam("media_type");
-		// Only a missing value falls back to text/xml. An empty string is kept.
-		if (mediatype == null) {
+		if (mediatype == null || mediatype.isEmpty()) {
 			mediatype = "text/xml";
 		}
 
@@ -317,9 +318,9 @@ public class DsModWebServiceClient implements datasqillProgram {
 				if (trimmed.startsWith("charset=")) {
 					// The name is matched case-insensitively, but its value is taken from the
 					// untrimmed original token. For example, "text/xml; Charset=ISO-8859-1" gives
-					// ISO-8859-1. Names that cannot be resolved, quoted ones included, fall back
-					// to UTF-8.
-					String charsetName = token.substring(token.indexOf('=') + 1).trim();
+					// ISO-8859-1. Quotes around the name are ignored; names that cannot be resolved
+					// fall back to UTF-8.
+					String charsetName = token.substring(token.indexOf('=') + 1).replace("\"", "").trim();
 					try {
 						return Charset.forName(charsetName);
 					} catch (Exception e) {
@@ -372,9 +373,9 @@ public class DsModWebServiceClient implements datasqillProgram {
 
 			uri = new URI(url);
 			LOGGER.finest("Url: " + url);
+			query = uri.getQuery();
 
 			if ("GET".equals(method)) { // Parameter for GET in uri
-				query = uri.getQuery();
 				LOGGER.finest("Query found: " + query);
 
 				StringBuilder queryBuilder = new StringBuilder();
@@ -399,9 +400,8 @@ public class DsModWebServiceClient implements datasqillProgram {
 				}
 			}
 
-			// For GET, the merged query is used. For other methods, query stays null, so the
-			// rebuilt URI carries no query string. The multi-argument URI constructor quotes
-			// characters that are not legal in a URI.
+			// For GET, the merged query is used. Other methods keep the URL's own query. The
+			// multi-argument URI constructor quotes characters that are not legal in a URI.
 			uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query, uri.getFragment());
 
 			HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
@@ -578,11 +578,10 @@ public class DsModWebServiceClient implements datasqillProgram {
 	protected String replaceString(final String pString, final String pPattern, final String pReplaceWith,
 			final String pDelimiter) {
 		StringBuilder lString = new StringBuilder();
-		// An empty pDelimiter makes this divide by zero. split() reads pDelimiter as a regular
-		// expression, while replace() and the length arithmetic read it literally, so the two
-		// counts agree only for a delimiter without regex metacharacters.
+		// An empty pDelimiter makes this divide by zero. The delimiter is taken literally, and
+		// trailing empty sections are kept.
 		int countDelimiters = ((pString.length() - pString.replace(pDelimiter, "").length()) / pDelimiter.length());
-		String[] split = pString.split(pDelimiter);
+		String[] split = pString.split(Pattern.quote(pDelimiter), -1);
 
 		for (int i = 0; i < split.length; i++) {
 			// Even slots lie outside delimiters and get the replacement. Odd slots lie inside and
@@ -603,11 +602,6 @@ public class DsModWebServiceClient implements datasqillProgram {
 		if ((countDelimiters % 2 != 0) && (split.length % 2 == 0)) {
 			lString = new StringBuilder(lString.substring(0, lString.length() - pDelimiter.length()));
 		}
-		// split() drops a trailing empty string. For "a'", the slots are just a, so the lone
-		// delimiter is appended again to give "a'".
-		if ((countDelimiters % 2 != 0) && (split.length % 2 != 0)) {
-			lString.append(pDelimiter);
-		}
 
 		return lString.toString();
 	}
@@ -617,11 +611,10 @@ public class DsModWebServiceClient implements datasqillProgram {
 		try {
 			if (where != null) {
 				// Column names are lower-cased, so templates must use ${name} in lower case. A SQL
-				// NULL value reaches String.replace or URLEncoder.encode as null and ends in an
-				// exception wrapped in DatasqillException.
+				// NULL value replaces its ${name} with an empty string.
 				for (int colNo = 0; colNo < variableMetaData.getColumnCount(); colNo++) {
 					String columnName = variableMetaData.getColumnName(colNo + 1).toLowerCase();
-					String valueString = variableResultSet.getString(colNo + 1);
+					String valueString = Objects.toString(variableResultSet.getString(colNo + 1), "");
 					if (isUrlEncoded) {
 						valueString = URLEncoder.encode(valueString, StandardCharsets.UTF_8);
 					}
