@@ -36,8 +36,9 @@ public class datasqillDBValidate {
 			ResultSetMetaData metaData = statement.getMetaData();
 			Set<String> tables = new LinkedHashSet<>();
 			for (int colNo = 1; colNo <= metaData.getColumnCount(); colNo++) {
-				if (!metaData.getTableName(colNo).isEmpty()) {
-					tables.add(metaData.getTableName(colNo));
+				String table = metaData.getTableName(colNo);
+				if (!table.isEmpty()) {
+					tables.add(table);
 				}
 			}
 			answer.dependencies = new ArrayList<>(tables);
