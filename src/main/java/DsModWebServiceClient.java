@@ -661,7 +661,8 @@ public class DsModWebServiceClient implements datasqillProgram {
 			}
 
 			long rowsProcessed = 0;
-			PreparedStatement loopStatement;
+			PreparedStatement loopStatement = null;
+			PreparedStatement insertStatement = null;
 			ResultSet loopResultSet = null;
 			ResultSetMetaData loopMetaData = null;
 			try {
@@ -702,6 +703,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 							.append(dbTargetDb.identifierToLower(insertMetaData.getColumnName(colNo + 1)));
 				}
 				insertSQL.append(")\n").append(requestQuery);
+				validateStatement.close();
 
 				long currentInvocationTime;
 				long lastInvocationTime = 0;
@@ -803,7 +805,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 					varInsertSQL = varInsertSQL.replace("${http_code}", "?");
 					LOGGER.fine("varInsertSQL=" + varInsertSQL);
 
-					PreparedStatement insertStatement = dbTargetDb.prepareStatement(varInsertSQL);
+					insertStatement = dbTargetDb.prepareStatement(varInsertSQL);
 
 					Clob clobRequest = dbTargetDb.createClob();
 					if (varRequest != null) {
@@ -850,6 +852,12 @@ public class DsModWebServiceClient implements datasqillProgram {
 			} finally {
 				if (loopQuery != null && !loopQuery.isEmpty() && loopResultSet != null) {
 					loopResultSet.close();
+				}
+				if (loopStatement != null) {
+					loopStatement.close();
+				}
+				if (insertStatement != null) {
+					insertStatement.close();
 				}
 
 			}
