@@ -553,7 +553,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 			String body = "";
 			try {
 				body = response.bodyAsString();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				// Ignore: treat as empty body
 				LOGGER.log(Level.FINER, e.getMessage(), e);
 			}
@@ -812,7 +812,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 						clobRequest.setString(1, varRequest);
 						insertStatement.setClob(1, clobRequest);
 					} else {
-						insertStatement.setNull(1, java.sql.Types.CLOB);
+						insertStatement.setNull(1, Types.CLOB);
 					}
 					// A binary target column gets the bytes as received, without gzip decoding.
 					// Text columns get the decoded and charset-converted string.
