@@ -433,8 +433,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 				throw new DatasqillException("Method " + method + " not supported by Web Service Client module");
 			}
 
-			HttpRequest httpRequest = requestBuilder.build();
-			return httpRequest;
+			return requestBuilder.build();
 
 		} catch (Exception e) {
 			throw new DatasqillException(e);
@@ -458,10 +457,7 @@ public class DsModWebServiceClient implements datasqillProgram {
 			Map<String, String> headers = new HashMap<>(headersFromConnection);
 
 			if (LOGGER.isLoggable(Level.FINER)) {
-				Set<String> headerSet = headers.keySet();
-				String[] headerKeys = headerSet.toArray(new String[headerSet.size()]);
-
-				for (String headerKey : headerKeys) {
+				for (String headerKey : headers.keySet()) {
 					LOGGER.finer("Header - " + headerKey + ": " + "*****");
 				}
 			}
