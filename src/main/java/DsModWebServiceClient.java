@@ -1018,45 +1018,45 @@ public class DsModWebServiceClient implements datasqillProgram {
 
 			// Only non-zero values are reported.
 			if (writeTime != 0) {
-				statList.add((new datasqillStatistic(hostId, "write_duration", Long.valueOf(writeTime))));
+				statList.add(new datasqillStatistic(hostId, "write_duration", writeTime));
 			}
 
 			if (convertTime != 0) {
-				statList.add((new datasqillStatistic(hostId, "convert_duration", Long.valueOf(convertTime))));
+				statList.add(new datasqillStatistic(hostId, "convert_duration", convertTime));
 			}
 
 			if (readTime != 0) {
-				statList.add((new datasqillStatistic(hostId, "read_duration", Long.valueOf(readTime))));
+				statList.add(new datasqillStatistic(hostId, "read_duration", readTime));
 			}
 
 			if (deleteTime != 0) {
-				statList.add((new datasqillStatistic(hostId, "delete_duration", Long.valueOf(deleteTime))));
+				statList.add(new datasqillStatistic(hostId, "delete_duration", deleteTime));
 			}
 
 			if (rowsIns != 0) {
 				// Inserted rows are recorded against the target database. The other statistics are
 				// recorded against the executing host.
-				statList.add((new datasqillStatistic(targetDatabaseID, "rows_ins", Long.valueOf(rowsIns))));
+				statList.add(new datasqillStatistic(targetDatabaseID, "rows_ins", rowsIns));
 			}
 
 			if (javaMemory != 0) {
-				statList.add((new datasqillStatistic(hostId, "java_memory", Long.valueOf(javaMemory))));
+				statList.add(new datasqillStatistic(hostId, "java_memory", javaMemory));
 			}
 
 			if (deleteDuration != 0) {
-				statList.add((new datasqillStatistic(hostId, "delete_duration", Long.valueOf(deleteDuration))));
+				statList.add(new datasqillStatistic(hostId, "delete_duration", deleteDuration));
 			}
 
 			if (overallTime != 0) {
-				statList.add((new datasqillStatistic(hostId, "module_duration", Long.valueOf(overallTime))));
+				statList.add(new datasqillStatistic(hostId, "module_duration", overallTime));
 			}
 
 			if (rowsDel != 0) {
-				statList.add((new datasqillStatistic(hostId, "rows_del", Long.valueOf(rowsDel))));
+				statList.add(new datasqillStatistic(hostId, "rows_del", rowsDel));
 			}
 
 			if (iterations != 0) {
-				statList.add((new datasqillStatistic(hostId, "iterations", Long.valueOf(iterations))));
+				statList.add(new datasqillStatistic(hostId, "iterations", iterations));
 			}
 
 			if (statList.size() != 0) {
